@@ -851,7 +851,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         loadFileName = currentFileName;
                     }
 
-                    startLoading(loadFileName);
+                    switchToCache(loadFileName, false);
             }
             else if(action.equals(ACTION_SET_ITEM)) {
                     // Nothing to do.

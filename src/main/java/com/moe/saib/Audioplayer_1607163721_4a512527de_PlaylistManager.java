@@ -316,7 +316,7 @@ public class Audioplayer_1607163721_4a512527de_PlaylistManager extends IntentSer
 		saveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		saveIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(saveIntent);
+		broadcastManager.sendBroadcast(saveIntent);
 	}
 	
 	private void putStatus(String fieldName, PlaylistStatus value)
@@ -350,7 +350,7 @@ public class Audioplayer_1607163721_4a512527de_PlaylistManager extends IntentSer
 			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	//--------------------------------------------------------------------------------------------------------------------------------
@@ -419,7 +419,7 @@ public class Audioplayer_1607163721_4a512527de_PlaylistManager extends IntentSer
 				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(notLoadedIntent);
+				broadcastManager.sendBroadcast(notLoadedIntent);
 				return;
 			}
 
@@ -433,7 +433,7 @@ public class Audioplayer_1607163721_4a512527de_PlaylistManager extends IntentSer
 				currentPlaylist = newPlaylist;
 				loadIntent.putExtra(EXTRA_FILENAME, filename);
 				loadIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-				broadcastManager.a(loadIntent);
+				broadcastManager.sendBroadcast(loadIntent);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action))
@@ -540,7 +540,7 @@ public class Audioplayer_1607163721_4a512527de_PlaylistManager extends IntentSer
 				// newPlaylist, and runs after the EXPANDED broadcast.
 				currentPlaylist = newPlaylist;
 				expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-				broadcastManager.a(expandedIntent);
+				broadcastManager.sendBroadcast(expandedIntent);
 			}
 
 			// Save expanded playlist, if requested

@@ -32,9 +32,9 @@ public class CustomCheckboxPreference extends CheckBoxPreference
 	}
 
 	@Override
-	public final void a(PreferenceViewHolder holder)
+	public final void onBindViewHolder(PreferenceViewHolder holder)
 	{
-		super.a(holder);
+		super.onBindViewHolder(holder);
 
 		// Allow multi-line titles
 		TextView titleTextView = (TextView)holder.findViewById(android.R.id.title);
