@@ -476,7 +476,7 @@ public class Audioplayer_1607163721_4a512527de_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				// The error carries the id of the playlist that was to be expanded.
 				broadcastError(null, oldPlaylist.id);
-				newPlaylist = null;
+				return;
 			}
 			else
 			{
