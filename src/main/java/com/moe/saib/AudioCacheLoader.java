@@ -1,6 +1,7 @@
 package com.moe.saib;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -42,9 +43,16 @@ public class AudioCacheLoader extends IntentService {
             result = "ERROR";
         }
 
-        Intent resultIntent = new Intent("com.moe.saib.AudioCacheLoader.broadcast." + result);
+        broadcastResult(this, "com.moe.saib.AudioCacheLoader.broadcast." + result, intent);
+    }
+
+    /**
+     * Sends the result of a request as a local broadcast that carries the request's extras.
+     */
+    static void broadcastResult(Context context, String action, Intent request) {
+        Intent resultIntent = new Intent(action);
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        resultIntent.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
+        resultIntent.putExtras(request);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(resultIntent);
     }
 }

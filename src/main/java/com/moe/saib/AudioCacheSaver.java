@@ -4,7 +4,6 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -23,7 +22,7 @@ public class AudioCacheSaver extends IntentService {
      * A service started with startForegroundService must enter the foreground at once.
      */
     static void enterForeground(Service service) {
-        service.startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(service, "audio_cache")
+        service.startForeground(R.id.audio_cache_file_notification, new NotificationCompat.Builder(service, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setOngoing(true)
                 .build());
@@ -54,9 +53,6 @@ public class AudioCacheSaver extends IntentService {
             }
         }
 
-        Intent resultIntent = new Intent("com.moe.saib.AudioCacheSaver.broadcast." + result);
-        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        resultIntent.putExtra(EXTRA_FILENAME, filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
+        AudioCacheLoader.broadcastResult(this, "com.moe.saib.AudioCacheSaver.broadcast." + result, intent);
     }
 }

@@ -2,7 +2,6 @@ package com.moe.saib;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -53,9 +52,6 @@ public class AudioCacheUpdater extends IntentService {
             result = "ERROR";
         }
 
-        Intent resultIntent = new Intent("com.moe.saib.AudioCacheUpdater.broadcast." + result);
-        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        resultIntent.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
+        AudioCacheLoader.broadcastResult(this, "com.moe.saib.AudioCacheUpdater.broadcast." + result, intent);
     }
 }

@@ -2,7 +2,6 @@ package com.moe.saib;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,13 +44,11 @@ public class FileDownloader extends IntentService {
     }
 
     private void report(Intent request, String result, Intent extras) {
-        Intent intent = new Intent("com.moe.saib.FileDownloader.broadcast." + result);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(request);
+        Intent data = new Intent(request);
         if(extras != null) {
-            intent.putExtras(extras);
+            data.putExtras(extras);
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        AudioCacheLoader.broadcastResult(this, "com.moe.saib.FileDownloader.broadcast." + result, data);
     }
 
     private void reportError(Intent request, String message) {
