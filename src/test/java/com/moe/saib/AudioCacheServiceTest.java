@@ -159,6 +159,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aBodyShortOfItsLengthIsACancelledDownload() throws Exception {
+        String uri = serve("audio/mpeg", new byte[10], 1000);
+        send(download(uri));
+        run(FileDownloader.class);
+        waitFor(() -> service.getItem(uri).status == CacheItem.Status.CANCELLED);
+        assertFalse(service.isItemCached(uri));
+        assertFalse(new File(service.getItemPath(uri)).exists());
+    }
+
+    @Test
     public void saveWritesTheCacheAndOnlyIfChangedSkipsAnUnchangedOne() throws Exception {
         service.setItemStatus("u", CacheItem.Status.QUEUED);
         send(new Intent(A + "SAVE_CACHE").putExtra(X + "FILENAME", "c15"));
@@ -295,10 +305,14 @@ public class AudioCacheServiceTest {
     }
 
     private String serve(String type, byte[] body) throws IOException {
+        return serve(type, body, body.length);
+    }
+
+    private String serve(String type, byte[] body, long length) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", type);
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(200, length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
