@@ -2,6 +2,7 @@ package com.moe.saib;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.util.DisplayMetrics;
 
 public final class DisplayUtils
 {
@@ -19,10 +20,11 @@ public final class DisplayUtils
 	}
 
 	/**
-	 * The display's width in pixels.
+	 * The display's width in dp: its width in pixels over its density.
 	 */
 	public static int getScreenWidth(Context context)
 	{
-		return context.getResources().getDisplayMetrics().widthPixels;
+		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+		return (int)(metrics.widthPixels / metrics.density);
 	}
 }

@@ -1,6 +1,5 @@
 package com.moe.saib;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.GridLayoutManager;
@@ -8,7 +7,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -123,35 +121,25 @@ public class DashboardTest
 		assertTrue(dashboard.isFinishing());
 	}
 
-	/**
-	 * A grid three screens wide, at the base span count of 2: its items match the screen's at 6
-	 * spans.
-	 */
-	private static int spanCountOfWideGrid()
+	private static int spanCountOfDashboardGrid()
 	{
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		FrameLayout frame = new FrameLayout(activity);
-		activity.setContentView(frame);
-		RecyclerView grid = new DetachingRecyclerView(activity);
-		grid.setLayoutManager(new ColumnGridLayoutManager(activity, 2));
-		frame.addView(grid, new FrameLayout.LayoutParams(3 * DisplayUtils.getScreenWidth(activity), ViewGroup.LayoutParams.MATCH_PARENT));
-		// Not measured yet: the span count waits for layout
-		assertEquals(2, ((GridLayoutManager)grid.getLayoutManager()).getSpanCount());
-		shadowOf(activity.getMainLooper()).idle();
-		return ((GridLayoutManager)grid.getLayoutManager()).getSpanCount();
+		Dashboard dashboard = startApp();
+		shadowOf(dashboard.getMainLooper()).idle();
+		return ((GridLayoutManager)((RecyclerView)dashboard.findViewById(R.id.recyclerView)).getLayoutManager()).getSpanCount();
 	}
 
 	@Test
-	@Config(qualifiers = "large")
+	@Config(qualifiers = "w800dp-h1280dp-large-port-xhdpi")
 	public void gridWidensOnLargeScreen()
 	{
-		assertEquals(6, spanCountOfWideGrid());
+		assertEquals(4, spanCountOfDashboardGrid());
 	}
 
 	@Test
+	@Config(qualifiers = "normal-xxhdpi")
 	public void gridKeepsSpanCountOnNormalScreen()
 	{
-		assertEquals(2, spanCountOfWideGrid());
+		assertEquals(2, spanCountOfDashboardGrid());
 	}
 
 	@Test
