@@ -852,6 +852,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     }
 
                     switchToCache(loadFileName, false);
+                    startLoading(loadFileName);
             }
             else if(action.equals(ACTION_SET_ITEM)) {
                     // Nothing to do.
@@ -952,9 +953,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 .setContentText("")
                 .build();
 
-            // Every call that gets past the pending check adds one to activeDownloads, whatever it
-            // returns. The content text is reset so a file name from earlier progress is not
-            // shown.
+            // Every call that gets past the pending check adds one to activeDownloads; a call that
+            // starts no download takes it back with finishDownload before it returns. The content
+            // text is reset so a file name from earlier progress is not shown.
             showForeground(builtNotification);
 
             if(audioCacheMap != null) {
@@ -971,6 +972,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                                                     // Broadcast the file's presence in the cache
                                                     broadcastAlreadyInCache(fromURI, path);
+                                                    finishDownload();
                                                     return true;
                                             }
                                     }
@@ -1014,6 +1016,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     }
             }
 
+            finishDownload();
             return false;
     }
 

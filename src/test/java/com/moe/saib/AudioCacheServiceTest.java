@@ -91,6 +91,11 @@ public class AudioCacheServiceTest {
         write("c13", item("u1", "/p1", 5), item("u2", "/old", 5));
         load("c13");
         assertEquals("/p1", service.getItemPath("u1"));
+        // A file already registered is read again and reported loaded again.
+        write("c13b");
+        load("c13b");
+        load("c13");
+        assertEquals("/p1", service.getItemPath("u1"));
 
         File other = write("c13m", item("u2", "/new", 9), item("u3", "/p3", 9));
         start(new Intent(app, AudioCacheLoader.class).putExtra(X + "FILENAME", "c13m").putExtra(X + "MERGE_AND_DELETE", true));
@@ -144,7 +149,20 @@ public class AudioCacheServiceTest {
         load("c14c");
         send(download("http://h/t14.mp3"));
         assertEquals(track.getPath(), await("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+        // No download started: the request ends at once and its READY status is saved.
+        run(AudioCacheSaver.class);
+        await("SAVED");
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // The end of the next real download still saves the changed cache.
+        String uri = serve("audio/mpeg", new byte[] { 1 });
+        send(download(uri));
+        run(FileDownloader.class);
+        await("DOWNLOADED");
+        run(AudioCacheSaver.class);
+        await("SAVED");
+        assertTrue(read("c14c").contains(uri + "\t"));
     }
 
     @Test
