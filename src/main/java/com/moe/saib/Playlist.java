@@ -243,19 +243,15 @@ public class Playlist
 		{
 			if (state == ExpandState.PENDING)
 				state = ExpandState.RUNNING;
-			for (int i = 0; i < files.length && !isCancelled(); i++)
+			StringBuilder prefix = new StringBuilder();
+			for (String part : new String[] { folder, subfolder })
 			{
-				StringBuilder path = new StringBuilder();
-				for (String part : new String[] { folder, subfolder })
-				{
-					if (part != null && !"".equals(part))
-						path.append(part).append('/');
-				}
-				path.append(files[i]);
-				if (fileExtension != null)
-					path.append(fileExtension);
-				storage.add(new Track(path.toString(), titles[i], descs[i], types[i]));
+				if (part != null && !"".equals(part))
+					prefix.append(part).append('/');
 			}
+			String extension = fileExtension != null ? fileExtension : "";
+			for (int i = 0; i < files.length && !isCancelled(); i++)
+				storage.add(new Track(prefix + files[i] + extension, titles[i], descs[i], types[i]));
 			return this;
 		}
 
