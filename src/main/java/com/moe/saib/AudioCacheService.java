@@ -59,6 +59,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private long lastUpdateTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String savingFileName;
     /**
      * This is null whenever no download is pending. removePendingDownload drops the empty set, and
@@ -330,6 +331,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         registerCacheMap(filename, map);
                         intent.putExtra(EXTRA_FILENAME, filename);
                         savingFileName = filename;
+                        saveStartTime = System.currentTimeMillis();
                         ContextCompat.startForegroundService(this, intent);
                     }
             }
@@ -373,8 +375,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if("com.moe.saib.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                         String filename = intent.getStringExtra(EXTRA_FILENAME);
                         if(filename != null && filename.equals(savingFileName)) {
-                                // Setting lastSaveTime makes needsSave false until the next status
-                                // change.
+                                // lastSaveTime becomes the time the save started, so a status
+                                // change made while it ran still needs a save.
                                 markSaved();
                                 Intent savedIntent = new Intent();
                                 savedIntent.setAction(BROADCAST_SAVED);
@@ -684,7 +686,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     private void markSaved() {
-            lastSaveTime = System.currentTimeMillis();
+            lastSaveTime = saveStartTime;
     }
 
     @Override
@@ -1245,15 +1247,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if(path != null && path.length() > 0) {
                     // Delete the cached file, then clear the item's cached flag.
                     if(new File(path).exists()) {
-                        // The callback runs after deletion, reading audioCacheMap as it is at that
-                        // time.
+                        // The callback runs after deletion, maybe after onDestroy, so it resets
+                        // the item in the map it was found in.
+                        final AudioCacheMap map = audioCacheMap;
                         new FileDeleteTask(new FileDeleteTask.Listener() {
                             @Override
                             public void onComplete(boolean wasDeleted) {
                                 if(wasDeleted) {
                                     // Set the status as READY.
-                                    audioCacheMap.setCached(fromURI, false);
-                                    audioCacheMap.setStatus(fromURI, CacheItem.Status.READY);
+                                    map.setCached(fromURI, false);
+                                    map.setStatus(fromURI, CacheItem.Status.READY);
                                     broadcastDeleted(fromURI, path);
                                 }
                                 else {

@@ -80,9 +80,7 @@ public class Audioplayer_1607163721_4a512527de_PlaylistManager extends IntentSer
 
 		// Pass in filename/path and max age of old playlist
 		loadIntent.putExtra(EXTRA_FILENAME, filename);
-		// A max age of 0 switches off the staleness check in loadPlaylist.
-		// DEFAULT_MAX_AGE_MILLISECS applies only when this extra is missing.
-		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 		
 		return loadIntent;
 	}
@@ -529,7 +527,7 @@ public class Audioplayer_1607163721_4a512527de_PlaylistManager extends IntentSer
 
 			// Inform any activities that are interested in updating their user interfaces to show additional tracks
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.updatePlaylist(oldPlaylist);
+			AudioService.updatePlaylist(newPlaylist);
 
 			if (newPlaylist != null)
 			{

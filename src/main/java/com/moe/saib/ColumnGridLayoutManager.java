@@ -18,6 +18,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	 * A weak reference, so a detached RecyclerView is not kept alive by its layout manager.
 	 */
 	protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
+	// The base span count. The raised count is set on GridLayoutManager alone, so each recompute
+	// starts from the base.
 	protected int spanCount;
 
 	public ColumnGridLayoutManager(Context context, int spanCount)
@@ -82,7 +84,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		super.onAttachedToWindow(recyclerView);
 
 		recyclerViewRef = new WeakReference<>(recyclerView);
-		setSpanCount(computeSpanCount(spanCount));
+		super.setSpanCount(computeSpanCount(spanCount));
 	}
 
 	@Override
@@ -122,7 +124,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
 			// Update
-			((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 		}
 	}
 }

@@ -21,7 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -196,6 +198,17 @@ public class AudioCacheServiceTest {
 
         send(new Intent(A + "SAVE_CACHE").putExtra(X + "FILENAME", "c15").putExtra(X + "ONLY_IF_CHANGED", true));
         assertNull(shadowOf(app).getNextStartedService());
+
+        // A change made while a save runs still counts as unsaved when that save ends.
+        send(new Intent(A + "SAVE_CACHE").putExtra(X + "FILENAME", "c15"));
+        Intent save = next(AudioCacheSaver.class);
+        Thread.sleep(5);
+        service.setItemStatus("u", CacheItem.Status.ERROR);
+        start(save);
+        await("SAVED");
+        send(new Intent(A + "SAVE_CACHE").putExtra(X + "FILENAME", "c15").putExtra(X + "ONLY_IF_CHANGED", true));
+        run(AudioCacheSaver.class);
+        await("SAVED");
     }
 
     @Test
@@ -203,7 +216,8 @@ public class AudioCacheServiceTest {
         File track = write("t16.mp3", "x");
         File folder = new File(app.getFilesDir(), "d16");
         assertTrue(new File(folder, "f").mkdirs());
-        write("c16", item("u1", track.getPath(), 1), item("u2", folder.getPath(), 1));
+        File late = write("t16b.mp3", "x");
+        write("c16", item("u1", track.getPath(), 1), item("u2", folder.getPath(), 1), item("u3", late.getPath(), 1));
         load("c16");
 
         send(new Intent(A + "DELETE").putExtra(X + "FROM_URI", "u1"));
@@ -216,6 +230,15 @@ public class AudioCacheServiceTest {
         send(new Intent(A + "DELETE").putExtra(X + "FROM_URI", "u2"));
         assertEquals(app.getString(R.string.unable_to_delete_file, folder.getPath()), await("ERROR").getStringExtra(X + "ERROR_MESSAGE"));
         assertTrue(service.isItemCached("u2"));
+
+        // A delete that ends after the service is gone still resets the item in its cache.
+        PausedExecutorService deletes = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(deletes);
+        send(new Intent(A + "DELETE").putExtra(X + "FROM_URI", "u3"));
+        controller.destroy();
+        deletes.runAll();
+        assertEquals("u3", await("DELETED").getStringExtra(X + "FROM_URI"));
+        assertFalse(late.exists() || AudioCacheService.getCacheMap("c16").isCached("u3"));
     }
 
     @Test

@@ -121,25 +121,37 @@ public class DashboardTest
 		assertTrue(dashboard.isFinishing());
 	}
 
-	private static int spanCountOfDashboardGrid()
+	private static RecyclerView laidOutDashboardGrid()
 	{
 		Dashboard dashboard = startApp();
 		shadowOf(dashboard.getMainLooper()).idle();
-		return ((GridLayoutManager)((RecyclerView)dashboard.findViewById(R.id.recyclerView)).getLayoutManager()).getSpanCount();
+		return (RecyclerView)dashboard.findViewById(R.id.recyclerView);
+	}
+
+	private static int spanCount(RecyclerView grid)
+	{
+		return ((GridLayoutManager)grid.getLayoutManager()).getSpanCount();
 	}
 
 	@Test
 	@Config(qualifiers = "w800dp-h1280dp-large-port-xhdpi")
-	public void gridWidensOnLargeScreen()
+	public void gridWidensOnLargeScreenOnceAcrossReattaching()
 	{
-		assertEquals(4, spanCountOfDashboardGrid());
+		RecyclerView grid = laidOutDashboardGrid();
+		assertEquals(4, spanCount(grid));
+
+		// Attaching again recomputes from the base span count, not from the widened one
+		ViewGroup parent = (ViewGroup)grid.getParent();
+		parent.removeView(grid);
+		parent.addView(grid);
+		assertEquals(4, spanCount(grid));
 	}
 
 	@Test
 	@Config(qualifiers = "normal-xxhdpi")
 	public void gridKeepsSpanCountOnNormalScreen()
 	{
-		assertEquals(2, spanCountOfDashboardGrid());
+		assertEquals(2, spanCount(laidOutDashboardGrid()));
 	}
 
 	@Test

@@ -88,8 +88,8 @@ public class PlaylistManagerTest
 	@Test
 	public void loadMakesPlaylistCurrentAndHandsItToAudioService() throws Exception
 	{
-		// newLoadIntent turns the age check off, so a file saved two days ago is still fresh
-		writePlaylist("talks", System.currentTimeMillis() - 48 * HOUR, "a", "b");
+		// newLoadIntent asks for the default max age of one day
+		writePlaylist("talks", System.currentTimeMillis() - HOUR, "a", "b");
 		run(newLoadIntent(app, "talks"));
 
 		Intent loaded = take(LOADED).get(0);
@@ -112,8 +112,8 @@ public class PlaylistManagerTest
 		assertEquals("ERROR_LOADING", extra(take(ERROR).get(0), "STATUS"));
 		assertEquals(PlaylistStatus.ERROR_LOADING, readStatus(app));
 
-		writePlaylist("old", System.currentTimeMillis() - 2 * HOUR, "a");
-		run(intent("LOAD", "old").putExtra(EXTRA + "MAX_AGE_MILLISECS", HOUR));
+		writePlaylist("old", System.currentTimeMillis() - 48 * HOUR, "a");
+		run(newLoadIntent(app, "old"));
 		assertEquals("STALE", extra(take(NOT_LOADED).get(0), "STATUS"));
 		assertEquals(PlaylistStatus.STALE, readStatus(app));
 		assertNull(getCurrentPlaylist());
@@ -132,7 +132,7 @@ public class PlaylistManagerTest
 		Playlist expanded = getCurrentPlaylist();
 		assertEquals("pl-1", expanded.id);
 		assertSame(old.storage, expanded.storage);
-		assertSame(old.storage, AudioService.playlists.get("pl-1").storage);
+		assertSame(expanded, AudioService.playlists.get("pl-1"));
 		assertEquals("a|Ta|Da|speech\n"
 			+ "audio/talks/welcome.mp3|Welcome|A short welcome|audio\n"
 			+ "audio/talks/first_steps.mp3|First steps|How to begin|audio\n"
@@ -246,12 +246,13 @@ public class PlaylistManagerTest
 	}
 
 	/**
-	 * Loads a playlist file saved two days ago through the service, and gives the current playlist.
+	 * Loads a playlist file saved two days ago through the service, with a max age of 0 that turns
+	 * the age check off, and gives the current playlist.
 	 */
 	private Playlist load(String... files) throws Exception
 	{
 		writePlaylist("talks", System.currentTimeMillis() - 48 * HOUR, files);
-		run(newLoadIntent(app, "talks"));
+		run(intent("LOAD", "talks").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L));
 		take(LOADED);
 		return getCurrentPlaylist();
 	}
