@@ -11,7 +11,7 @@ public interface AudioCacheManager {
 
     void setItemStatus(String fromURI, CacheItem.Status status);
 
-    void setItemFlag(String fromURI, boolean dirtyFlag);
+    void setItemFlag(String fromURI, boolean cached);
 
     void setItemSize(String fromURI, int size);
 

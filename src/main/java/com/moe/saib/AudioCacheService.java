@@ -146,20 +146,18 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if(map != null) {
                     // The caches are merged - all the values in the current cache are added to the
                     // registered cache.
-                    if(map != null) {
-                            // The listeners are moved to this service first, so status changes
-                            // made by merge() reach this service's broadcasts.
-                            map.deleteListener = deleteListener;
-                            map.statusListener = statusListener;
-                            if(map != audioCacheMap && audioCacheMap != null) {
-                                    map.merge(audioCacheMap);
-                            }
-                            // The registered map becomes the current map and is also registered
-                            // under currentFileName. The old current map is no longer referenced
-                            // here.
-                            audioCacheMap = map;
-                            registerCacheMap(currentFileName, audioCacheMap);
+                    // The listeners are moved to this service first, so status changes
+                    // made by merge() reach this service's broadcasts.
+                    map.deleteListener = deleteListener;
+                    map.statusListener = statusListener;
+                    if(map != audioCacheMap && audioCacheMap != null) {
+                            map.merge(audioCacheMap);
                     }
+                    // The registered map becomes the current map and is also registered
+                    // under currentFileName. The old current map is no longer referenced
+                    // here.
+                    audioCacheMap = map;
+                    registerCacheMap(currentFileName, audioCacheMap);
 
                     // Remove the file once finished
                     File f = getFileStreamPath(filename);
@@ -680,7 +678,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveIfNeeded() {
             if(needsSave()) {
-                    System.currentTimeMillis();
                     startSaving(currentFileName, audioCacheMap);
             }
     }
@@ -1002,7 +999,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                     downloaderIntent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
                                     downloaderIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
                                     downloaderIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFileName);
-                                    downloaderIntent.putExtra(EXTRA_TIMESTAMP, (long) System.currentTimeMillis());
+                                    downloaderIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
                                     if(autoplayIntent != null) {
                                             downloaderIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                                     }
@@ -1211,10 +1208,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     @Override
-    public void setItemFlag(String fromURI, boolean dirtyFlag) {
+    public void setItemFlag(String fromURI, boolean cached) {
         if(audioCacheMap != null) {
-            // The flag is stored as the item's cached state.
-            audioCacheMap.setCached(fromURI, dirtyFlag);
+            audioCacheMap.setCached(fromURI, cached);
         }
     }
 
