@@ -17,7 +17,7 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.recycler_activity);
-		DetachingRecyclerView recyclerView = (DetachingRecyclerView)findViewById(R.id.recyclerView);
+		DetachingRecyclerView recyclerView = findViewById(R.id.recyclerView);
 		recyclerView.setLayoutManager(new ColumnGridLayoutManager(this, SPAN_COUNT));
 	}
 

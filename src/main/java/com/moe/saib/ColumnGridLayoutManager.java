@@ -116,9 +116,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		public final void onGlobalLayout()
 		{
 			// Unregister
-			RecyclerView recyclerView = this.recyclerView;
 			// removeOnGlobalLayoutListener exists only from API 16.
-			if (Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			else
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -6,7 +6,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 /**
  * Subclasses decide whether the action bar is hidden and whether a content ad is added.
@@ -62,7 +61,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
 
 		// Initialize
 		if (hasContentAd())
-			ContentAds.addContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+			ContentAds.addContentAd(this, findViewById(R.id.contentAdLayout));
 		// Refresh runs whether or not this activity added a content ad.
 		ContentAds.refresh();
 	}
@@ -80,11 +79,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
 		if (menuItem != null)
 		{
 			menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			if (menuItem != null)
-			{
-				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				menuItem.setIcon(R.drawable.ic_share_black_24dp);
-			}
+			menuItem.setIcon(R.drawable.ic_share_black_24dp);
 		}
 
 		return super.onCreateOptionsMenu(menu);
