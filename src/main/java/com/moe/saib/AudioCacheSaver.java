@@ -22,7 +22,7 @@ public class AudioCacheSaver extends IntentService {
      * A service started with startForegroundService must enter the foreground at once.
      */
     static void enterForeground(Service service) {
-        service.startForeground(R.id.audio_cache_file_notification, new NotificationCompat.Builder(service, "audio_cache")
+        service.startForeground(R.id.audio_cache_file_notification, new NotificationCompat.Builder(service, AudioCacheService.NOTIFICATION_CHANNEL_AUDIO_CACHE)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setOngoing(true)
                 .build());

@@ -927,7 +927,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private static final String EXTRA_TOTAL_BYTES = "com.moe.saib.extra.TOTAL_BYTES";
     private static final String EXTRA_MERGE_AND_DELETE = "com.moe.saib.extra.MERGE_AND_DELETE";
 
-    private static final String NOTIFICATION_CHANNEL_AUDIO_CACHE = "audio_cache";
+    static final String NOTIFICATION_CHANNEL_AUDIO_CACHE = "audio_cache";
 
     final void saveCache(String filename) {
         // Start the save operation for the current cache map.
