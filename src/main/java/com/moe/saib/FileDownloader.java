@@ -89,7 +89,6 @@ public class FileDownloader extends IntentService {
             long total = connection.getContentLengthLong();
             long done = 0;
             long reported = 0;
-            target.getParentFile().mkdirs();
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(target);
             try {
